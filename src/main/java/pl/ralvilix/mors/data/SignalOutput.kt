@@ -1,0 +1,8 @@
+package pl.ralvilix.mors.data
+
+/**
+ * Renaming or reordering these constants changes their name and ordinal values.
+ */
+enum class SignalOutput {
+    TORCH, SOUND, SCREEN
+}

@@ -1,0 +1,14 @@
+package pl.ralvilix.mors.ui.screens
+
+import pl.ralvilix.mors.ui.MorseViewModel
+
+/**
+ * Adapts stop to a no-argument function, bound to the view model given here.
+ */
+internal class TransmitScreenStop(private val viewModel: MorseViewModel): () -> Unit
+{
+  override operator fun invoke()
+  {
+    viewModel.stop()
+  }
+}
