@@ -62,7 +62,7 @@ class CustomMessageStore(private val file: File) {
                     category = LibraryCategory.CUSTOM,
                     title = label,
                     text = body,
-                    sensitive = false,
+                    builtIn = false,
                 ),
             ) + current
         }

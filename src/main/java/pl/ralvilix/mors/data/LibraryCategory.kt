@@ -11,7 +11,7 @@ enum class LibraryCategory {
     FIRST_AID,
     CHARACTERS,
     /**
-     * save always creates items in this category, with sensitive false.
+     * save always creates items in this category, with builtIn false.
      */
     CUSTOM,
 }

@@ -150,7 +150,7 @@ class CameraXTorch(
 
     /** Błąd w locie — zapisuje go w TorchDiagnostics i wywołuje callback. */
     private fun report(message: String) {
-        TorchDiagnostics.setLast("CameraX: $message")
+        TorchDiagnostics.last = "CameraX: $message"
         onRuntimeError()
     }
 

@@ -92,7 +92,7 @@ object MorseCode {
      * które przy dekodowaniu są świadomie pomijane.
      */
     private val charToCode: Map<Char, String> = buildMap {
-        entries.forEach { put(it.char, it.code) }
+        this@MorseCode.entries.forEach { put(it.char, it.code) }
     }
 
     /** Wpisy używane TYLKO do szyfrowania. */
@@ -112,7 +112,7 @@ object MorseCode {
     private val codeToChar: Map<String, Char> = buildMap {
         // If two entries shared a code, the later one would silently replace the earlier one here.
         // Every code in `entries` is currently distinct, so decoding is unambiguous.
-        entries.forEach { put(it.code, it.char) }
+        this@MorseCode.entries.forEach { put(it.code, it.char) }
     }
 
     /**

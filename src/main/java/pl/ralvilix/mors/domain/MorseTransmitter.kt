@@ -97,7 +97,7 @@ class MorseTransmitter(
                     resumeSegment = plan.resumeIndex(idx)
                     resumePass = currentPass
                 }
-                _state.update { it.copy(status = TransmitStatus.PAUSED, on = false) }
+                _state.update { it.copy(status = TransmitStatus.PAUSED, signalOn = false) }
             }
         }
     }
@@ -213,7 +213,7 @@ class MorseTransmitter(
                 _state.update {
                     it.copy(
                         symbolIndex = seg.symbolIndex,
-                        on = seg.on,
+                        signalOn = seg.on,
                         progress = p.unitsBefore(segmentIndex) / total,
                         pass = pass,
                     )
@@ -234,7 +234,7 @@ class MorseTransmitter(
             // the last symbol — extend it, not re-anchor.
             currentSegment = p.segments.size
             // During the repeat pause the pass reads as fully sent.
-            _state.update { it.copy(on = false, progress = 1f) }
+            _state.update { it.copy(signalOn = false, progress = 1f) }
             // Milliseconds become nanoseconds here, so 500 ms adds 500_000_000 to the deadline.
             deadline += c.repeatPauseMs * 1_000_000L
             deadline = waitUntil(deadline)
@@ -278,9 +278,9 @@ class MorseTransmitter(
                 TransmitStatus.IDLE -> TransmissionState()
                 // A finished message reads as fully sent.
                 TransmitStatus.COMPLETED -> current.copy(
-                    status = status, on = false, progress = 1f, error = null,
+                    status = status, signalOn = false, progress = 1f, error = null,
                 )
-                else -> current.copy(status = status, on = false, error = error)
+                else -> current.copy(status = status, signalOn = false, error = error)
             }
         }
     }

@@ -87,7 +87,7 @@ class MorseViewModel(application: Application, private val saved: SavedStateHand
     // ---- Start flow (warning / permission / torch problem), replayed over configuration changes ----
 
     private val _flow = MutableStateFlow<StartFlow?>(null)
-    val flow: StateFlow<StartFlow?> = _flow.asStateFlow()
+    internal val flow: StateFlow<StartFlow?> = _flow.asStateFlow()
 
     private val _cameraGranted = MutableStateFlow(checkCameraPermission())
     val cameraGranted: StateFlow<Boolean> = _cameraGranted.asStateFlow()
@@ -182,7 +182,7 @@ class MorseViewModel(application: Application, private val saved: SavedStateHand
     private fun launchStart(ctx: StartContext, outputs: Set<SignalOutput>, backend: TorchBackend) {
         // This is set synchronously so requestTransmit rejects repeats before the coroutine runs.
         _preparing.value = true
-        TorchDiagnostics.setLast(null)
+        TorchDiagnostics.last = null
         startJob = viewModelScope.launch {
             // Outputs opened so far; whatever is still listed on exit gets closed.
             val opened = ArrayList<SignalSink>()

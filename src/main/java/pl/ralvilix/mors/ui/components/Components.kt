@@ -18,7 +18,9 @@ import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Pause
 import androidx.compose.material.icons.filled.PlayArrow
+import androidx.compose.material.icons.filled.Stop
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
@@ -35,6 +37,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.LiveRegionMode
 import androidx.compose.ui.semantics.clearAndSetSemantics
@@ -55,7 +58,7 @@ import pl.ralvilix.mors.domain.PlanSymbol
 import pl.ralvilix.mors.domain.TransmissionState
 import pl.ralvilix.mors.domain.TransmitError
 import pl.ralvilix.mors.domain.TransmitStatus
-import pl.ralvilix.mors.ui.theme.signalAmber
+import pl.ralvilix.mors.ui.theme.SignalAmber
 
 @Composable
 fun ScreenTitle(text: String, modifier: Modifier = Modifier) {
@@ -194,7 +197,7 @@ fun SignalLamp(on: Boolean, modifier: Modifier = Modifier) {
         modifier = modifier
             .size(28.dp)
             .clip(CircleShape)
-            .background(if (on) signalAmber else scheme.surfaceVariant)
+            .background(if (on) SignalAmber else scheme.surfaceVariant)
             .border(2.dp, scheme.outline, CircleShape)
             .clearAndSetSemantics {},
     )
@@ -347,6 +350,23 @@ fun TransmitControls(
             ) { StopContent() }
         }
     }
+}
+
+@Composable
+private fun PauseContent() = ControlContent(Icons.Filled.Pause, R.string.action_pause)
+
+@Composable
+private fun ResumeContent() = ControlContent(Icons.Filled.PlayArrow, R.string.action_resume)
+
+@Composable
+private fun StopContent() = ControlContent(Icons.Filled.Stop, R.string.action_stop)
+
+/** Icon and label of a control button; the label describes the button, so the icon has none. */
+@Composable
+private fun ControlContent(icon: ImageVector, label: Int) {
+    Icon(icon, contentDescription = null)
+    Spacer(Modifier.width(8.dp))
+    Text(stringResource(label), style = MaterialTheme.typography.titleMedium)
 }
 
 /** Human-readable duration ("8 s", "3 min 20 s"). */

@@ -119,7 +119,7 @@ fun LibraryScreen(
         floatingActionButton = {
             ExtendedFloatingActionButton(
                 onClick = { editing = EditTarget(null) },
-                text = { Text(stringResource(R.string.custom_add)) },
+                text = { Text(stringResource(R.string.library_add)) },
                 icon = { Icon(Icons.Filled.Add, contentDescription = null) },
             )
         },
@@ -139,7 +139,7 @@ fun LibraryScreen(
                     FilterChip(
                         selected = selectedCategory == null,
                         onClick = { filter = null },
-                        label = { Text(stringResource(R.string.filter_all)) },
+                        label = { Text(stringResource(R.string.cat_all)) },
                     )
                 }
                 // One chip per category in enum declaration order, Custom included, after the All
@@ -204,27 +204,21 @@ fun LibraryScreen(
     deleting?.let { item ->
         AlertDialog(
             onDismissRequest = { deleting = null },
-            title = { Text(stringResource(R.string.action_delete)) },
+            title = { Text(stringResource(R.string.delete_title)) },
             text = { Text(stringResource(R.string.delete_body, item.title)) },
             confirmButton = {
                 TextButton(onClick = {
                     vm.deleteCustom(item.id)
                     deleting = null
                     if (openedId == item.id) openedId = null
-                }) { Text(stringResource(R.string.ok)) }
+                }) { Text(stringResource(R.string.action_delete)) }
             },
             dismissButton = {
-                TextButton(onClick = { deleting = null }) { Text(stringResource(R.string.cancel)) }
+                TextButton(onClick = { deleting = null }) { Text(stringResource(R.string.action_cancel)) }
             },
         )
     }
 }
-
-/**
- * This wrapper lets "create a new item" (item = null) be told apart from "no dialog open" (editing
- * = null).
- */
-private data class EditTarget(val item: LibraryItem?)
 
 /** Persistent emergency notice above the library. */
 @Composable
@@ -236,7 +230,7 @@ private fun EmergencyNotice(modifier: Modifier = Modifier) {
         ),
     ) {
         Text(
-            stringResource(R.string.emergency_notice),
+            stringResource(R.string.library_emergency_note),
             modifier = Modifier.padding(12.dp),
             style = MaterialTheme.typography.bodyMedium,
             color = MaterialTheme.colorScheme.onSecondaryContainer,
@@ -257,7 +251,7 @@ private fun EmptyCustomState(onAdd: () -> Unit) {
             style = MaterialTheme.typography.bodyLarge,
             color = MaterialTheme.colorScheme.onSurfaceVariant,
         )
-        OutlinedButton(onClick = onAdd) { Text(stringResource(R.string.custom_add)) }
+        OutlinedButton(onClick = onAdd) { Text(stringResource(R.string.library_add)) }
     }
 }
 
@@ -359,11 +353,11 @@ private fun LibraryDetailSheet(
             TransmitControls(
                 status = tx.status,
                 preparing = preparing,
-                hasPlayable = enc.hasPlayable,
-                onTransmit = { vm.requestTransmit(item.text) },
-                onStop = vm::stopTransmit,
-                onPause = vm::pauseTransmit,
-                onResume = vm::resumeTransmit,
+                canStart = enc.hasPlayable,
+                onStart = { vm.requestTransmit(item.text) },
+                onStop = vm::stop,
+                onPause = vm::pause,
+                onResume = vm::resume,
             )
 
             Row(
@@ -377,7 +371,7 @@ private fun LibraryDetailSheet(
                     enabled = !tx.isActive,
                     modifier = Modifier.weight(1f),
                 ) {
-                    Text(stringResource(R.string.load_into_editor))
+                    Text(stringResource(R.string.action_load_to_editor))
                 }
                 // Built-in items cannot be edited or deleted, so these actions appear only for
                 // custom items.
@@ -442,14 +436,14 @@ private fun CustomMessageDialog(
                 OutlinedTextField(
                     value = title,
                     onValueChange = { title = it.take(MAX_TITLE) },
-                    label = { Text(stringResource(R.string.field_title)) },
+                    label = { Text(stringResource(R.string.custom_field_title)) },
                     singleLine = true,
                     modifier = Modifier.fillMaxWidth(),
                 )
                 OutlinedTextField(
                     value = text,
                     onValueChange = { text = it.take(MAX_CUSTOM_TEXT) },
-                    label = { Text(stringResource(R.string.field_text)) },
+                    label = { Text(stringResource(R.string.custom_field_text)) },
                     modifier = Modifier.fillMaxWidth(),
                     isError = text.isNotBlank() && !canSave,
                     maxLines = 5,
@@ -468,11 +462,11 @@ private fun CustomMessageDialog(
         },
         confirmButton = {
             TextButton(onClick = { onSave(title, text) }, enabled = canSave) {
-                Text(stringResource(R.string.ok))
+                Text(stringResource(R.string.action_save))
             }
         },
         dismissButton = {
-            TextButton(onClick = onDismiss) { Text(stringResource(R.string.cancel)) }
+            TextButton(onClick = onDismiss) { Text(stringResource(R.string.action_cancel)) }
         },
     )
 }
