@@ -19,7 +19,7 @@ class AppStartTest {
     @Test
     fun startsWithBottomNavigationAndSwitchesDestination() {
         listOf("Nadawanie", "Biblioteka", "Nauka", "Ustawienia").forEach {
-            rule.onNodeWithText(it, useUnmergedTree = true).assertExists()
+            rule.onNode(hasText(it) and isSelectable()).assertExists()
         }
         val libraryTab = hasText("Biblioteka") and isSelectable()
         rule.onNode(libraryTab).performClick()
