@@ -390,7 +390,7 @@ private fun LibraryDetailSheet(
 }
 
 @Composable
-private fun LabeledBlock(@StringRes label: Int, content: @Composable () -> Unit) {
+internal fun LabeledBlock(@StringRes label: Int, content: @Composable () -> Unit) {
     Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
         Text(
             stringResource(label),
