@@ -309,8 +309,8 @@ class MorseViewModel(application: Application, private val saved: SavedStateHand
         }
     }
 
-    // Emits a one-shot user message (string resource id).
-    private fun say(message: Int) {
+    // Emits a one-shot user message (string resource id); screens use it too, e.g. Settings.
+    fun say(message: Int) {
         _messages.tryEmit(message)
     }
 
