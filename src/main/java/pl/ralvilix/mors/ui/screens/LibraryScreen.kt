@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
@@ -120,7 +121,8 @@ fun LibraryScreen(
             ExtendedFloatingActionButton(
                 onClick = { editing = EditTarget(null) },
                 text = { Text(stringResource(R.string.library_add)) },
-                icon = { Icon(Icons.Filled.Add, contentDescription = null) },
+                // Material 3 clears the semantics of the FAB's text, so the icon names the button.
+                icon = { Icon(Icons.Filled.Add, contentDescription = stringResource(R.string.library_add)) },
             )
         },
     ) { padding ->
@@ -159,6 +161,8 @@ fun LibraryScreen(
             } else {
                 LazyColumn(
                     modifier = Modifier.weight(1f),
+                    // Each filter starts at the top; a keyed list would keep the first item still shown.
+                    state = rememberSaveable(selectedCategory, saver = LazyListState.Saver) { LazyListState() },
                     contentPadding = PaddingValues(bottom = 96.dp),
                 ) {
                     // Items are keyed by id, so ids must be unique across custom and built-in
