@@ -114,6 +114,23 @@ class StartFlowTest {
     }
 
     @Test
+    fun torchLostWhileSendingFailsTheRunWithItsDiagnostic() {
+        val flashes = torchFlashes()
+        rule.onNode(isEditable()).performTextInput("EEEEEEEEEE")
+        click("Nadaj")
+        clickInDialog("Rozumiem, nadawaj")
+        clickInDialog("Użyj latarki systemowej")
+        rule.waitUntil(10_000) { flashes.get() > 0 }
+        // The camera goes away: the next flash can't be set.
+        shadowOf(device.cameraManager).removeCamera(DeviceRule.CAMERA_ID)
+        rule.waitUntil(10_000) { exists("Błąd nadawania") }
+        rule.waitUntil(10_000) {
+            rule.onAllNodes(hasText("Latarka przestała działać\n[System: setTorchMode", substring = true))
+                .fetchSemanticsNodes().isNotEmpty()
+        }
+    }
+
+    @Test
     fun screenOutputCoversTheAppWhileSendingAndRestoresBrightness() {
         val window = rule.activity.window
         val before = window.attributes.screenBrightness
