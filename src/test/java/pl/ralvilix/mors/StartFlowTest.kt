@@ -61,6 +61,14 @@ class StartFlowTest {
         )
     }
 
+    /** Types [text] and sends it past the warning and the rationale, on the system torch. */
+    private fun sendOnSystemTorch(text: String) {
+        rule.onNode(isEditable()).performTextInput(text)
+        click("Nadaj")
+        clickInDialog("Rozumiem, nadawaj")
+        clickInDialog("Użyj latarki systemowej")
+    }
+
     private fun keepsScreenOn(view: View): Boolean =
         view.keepScreenOn || (view is ViewGroup && view.children.any(::keepsScreenOn))
 
@@ -97,10 +105,7 @@ class StartFlowTest {
     @Test
     fun systemModeFromTheRationaleIsAskedOnceAndKeepsTheStoredBackend() {
         val flashes = torchFlashes()
-        rule.onNode(isEditable()).performTextInput("E")
-        click("Nadaj")
-        clickInDialog("Rozumiem, nadawaj")
-        clickInDialog("Użyj latarki systemowej")
+        sendOnSystemTorch("E")
         rule.waitUntil(10_000) { exists("Zakończono") }
         assertTrue(flashes.get() > 0)
         assertEquals(TorchBackend.AUTO, vm.settings.value.torchBackend)
@@ -116,10 +121,7 @@ class StartFlowTest {
     @Test
     fun torchLostWhileSendingFailsTheRunWithItsDiagnostic() {
         val flashes = torchFlashes()
-        rule.onNode(isEditable()).performTextInput("EEEEEEEEEE")
-        click("Nadaj")
-        clickInDialog("Rozumiem, nadawaj")
-        clickInDialog("Użyj latarki systemowej")
+        sendOnSystemTorch("EEEEEEEEEE")
         rule.waitUntil(10_000) { flashes.get() > 0 }
         // The camera goes away: the next flash can't be set.
         shadowOf(device.cameraManager).removeCamera(DeviceRule.CAMERA_ID)
