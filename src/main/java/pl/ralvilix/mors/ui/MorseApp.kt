@@ -46,6 +46,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import pl.ralvilix.mors.R
 import pl.ralvilix.mors.data.SignalOutput
 import pl.ralvilix.mors.device.TorchProblem
+import pl.ralvilix.mors.domain.TransmissionState
 import pl.ralvilix.mors.ui.components.TransmitControls
 import pl.ralvilix.mors.ui.screens.LearnScreen
 import pl.ralvilix.mors.ui.screens.LibraryScreen
@@ -112,7 +113,7 @@ fun MorseApp(viewModel: MorseViewModel) {
         }
 
         if (tx.isActive && SignalOutput.SCREEN in vm.activeOutputs) {
-            ScreenSignal(vm)
+            ScreenSignal(vm, tx)
         }
     }
 }
@@ -209,8 +210,7 @@ private fun TorchProblemDialog(vm: MorseViewModel, problem: TorchProblem) {
 
 /** The screen output: the whole window lit with the signal, at full brightness while it shows. */
 @Composable
-private fun ScreenSignal(vm: MorseViewModel) {
-    val tx by vm.transmission.collectAsStateWithLifecycle()
+private fun ScreenSignal(vm: MorseViewModel, tx: TransmissionState) {
     val window = (LocalContext.current as? Activity)?.window
     DisposableEffect(window) {
         val previous = window?.attributes?.screenBrightness ?: WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE
