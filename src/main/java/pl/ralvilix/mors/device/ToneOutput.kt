@@ -45,10 +45,13 @@ class ToneOutput : SignalSink {
             .setBufferSizeInBytes(samples.size * 2)
             .setTransferMode(AudioTrack.MODE_STATIC)
             .build()
+        // Held from here on, so a failure in any later step releases it.
+        track = t
         // A zero or negative write count means no samples were loaded, so the track is released
         // and open() reports false.
         if (t.write(samples, 0, samples.size) <= 0) {
             t.release()
+            track = null
             false
         } else {
             // Looping the whole 1-second buffer yields a steady tone of the
@@ -57,7 +60,6 @@ class ToneOutput : SignalSink {
             // Playback starts muted; set(true) only raises the volume.
             t.setVolume(0f)
             t.play()
-            track = t
             true
         }
     } catch (e: Exception) {
