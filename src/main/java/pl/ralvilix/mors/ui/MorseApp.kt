@@ -2,6 +2,7 @@ package pl.ralvilix.mors.ui
 
 import android.Manifest
 import android.app.Activity
+import android.content.Context
 import android.view.WindowManager
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -29,6 +30,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -45,8 +47,11 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import pl.ralvilix.mors.R
 import pl.ralvilix.mors.data.SignalOutput
+import pl.ralvilix.mors.device.TorchDiagnostics
 import pl.ralvilix.mors.device.TorchProblem
 import pl.ralvilix.mors.domain.TransmissionState
+import pl.ralvilix.mors.domain.TransmitError
+import pl.ralvilix.mors.domain.TransmitStatus
 import pl.ralvilix.mors.ui.components.TransmitControls
 import pl.ralvilix.mors.ui.screens.LearnScreen
 import pl.ralvilix.mors.ui.screens.LibraryScreen
@@ -115,6 +120,32 @@ fun MorseApp(viewModel: MorseViewModel) {
         if (tx.isActive && SignalOutput.SCREEN in vm.activeOutputs) {
             ScreenSignal(vm, tx)
         }
+    }
+}
+
+/**
+ * Suspends for as long as messages emits, showing them one at a time.
+ */
+suspend fun collectMessages(vm: MorseViewModel, snackbar: SnackbarHostState, context: Context) {
+    vm.messages.collect(SnackbarMessageCollector(snackbar, context))
+}
+
+/**
+ * Reads the state once and shows nothing unless status is FAILED.
+ */
+suspend fun showTransmitFailure(tx: State<TransmissionState>, snackbar: SnackbarHostState, context: Context) {
+    val txState = tx.value
+    if (txState.status == TransmitStatus.FAILED) {
+        // Any error other than TORCH_FAILED gets the generic internal message.
+        val res = if (txState.error == TransmitError.TORCH_FAILED) {
+            R.string.error_torch_failed
+        } else {
+            R.string.error_internal
+        }
+        // Appends the last torch diagnostic on its own line in brackets, or nothing if there is
+        // none.
+        val reason = TorchDiagnostics.last?.let { "\n[$it]" }.orEmpty()
+        snackbar.showSnackbar(context.getString(res) + reason)
     }
 }
 
