@@ -129,9 +129,9 @@ fun TransmitScreen(vm: MorseViewModel, modifier: Modifier = Modifier) {
         }
 
         FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            OutputChip(R.string.output_torch, SignalOutput.TORCH, settings.outputTorch, TransmitScreenSetOutput1(vm))
-            OutputChip(R.string.output_sound, SignalOutput.SOUND, settings.outputSound, TransmitScreenSetOutput2(vm))
-            OutputChip(R.string.output_screen, SignalOutput.SCREEN, settings.outputScreen, TransmitScreenSetOutput3(vm))
+            OutputChip(R.string.output_torch, SignalOutput.TORCH, settings.outputTorch, TransmitScreenSetTorchOutput(vm))
+            OutputChip(R.string.output_sound, SignalOutput.SOUND, settings.outputSound, TransmitScreenSetSoundOutput(vm))
+            OutputChip(R.string.output_screen, SignalOutput.SCREEN, settings.outputScreen, TransmitScreenSetScreenOutput(vm))
         }
 
         Column {

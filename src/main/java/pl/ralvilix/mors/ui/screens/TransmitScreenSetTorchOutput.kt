@@ -4,9 +4,10 @@ import pl.ralvilix.mors.data.SignalOutput
 import pl.ralvilix.mors.ui.MorseViewModel
 
 /**
- * Adapts setOutput to a (SignalOutput, Boolean) function, passing both arguments unchanged.
+ * The torch chip's callback: adapts setOutput to a (SignalOutput, Boolean) function, passing both
+ * arguments unchanged.
  */
-internal class TransmitScreenSetOutput1(private val viewModel: MorseViewModel): (SignalOutput, Boolean) -> Unit
+internal class TransmitScreenSetTorchOutput(private val viewModel: MorseViewModel): (SignalOutput, Boolean) -> Unit
 {
   override operator fun invoke(output: SignalOutput, enabled: Boolean)
   {

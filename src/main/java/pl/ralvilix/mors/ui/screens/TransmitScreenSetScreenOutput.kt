@@ -4,9 +4,10 @@ import pl.ralvilix.mors.data.SignalOutput
 import pl.ralvilix.mors.ui.MorseViewModel
 
 /**
- * Same forwarding as TransmitScreenSetOutput1: both arguments go straight to setOutput.
+ * The screen chip's callback, with the same forwarding as TransmitScreenSetTorchOutput: both
+ * arguments go straight to setOutput.
  */
-internal class TransmitScreenSetOutput2(private val viewModel: MorseViewModel): (SignalOutput, Boolean) -> Unit
+internal class TransmitScreenSetScreenOutput(private val viewModel: MorseViewModel): (SignalOutput, Boolean) -> Unit
 {
   override operator fun invoke(output: SignalOutput, enabled: Boolean)
   {
