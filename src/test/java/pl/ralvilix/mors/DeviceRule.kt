@@ -9,10 +9,12 @@ import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowCameraCharacteristics
+import pl.ralvilix.mors.data.AppSettings
 import pl.ralvilix.mors.data.SettingsRepository
 import pl.ralvilix.mors.data.SignalOutput
 import pl.ralvilix.mors.data.ThemeMode
 import pl.ralvilix.mors.device.TorchBackend
+import pl.ralvilix.mors.domain.MorseTiming
 
 /**
  * Runs before the activity starts (give it order 0). Puts the stored settings back to their
@@ -25,9 +27,9 @@ class DeviceRule(private val flash: Boolean = true) : ExternalResource() {
     override fun before() {
         runBlocking {
             SettingsRepository(context).run {
-                setWpm(12)
+                setWpm(MorseTiming.DEFAULT_WPM)
                 setRepeat(false)
-                setRepeatPause(3)
+                setRepeatPause(AppSettings.DEFAULT_REPEAT_PAUSE_S)
                 setOutput(SignalOutput.TORCH, true)
                 setOutput(SignalOutput.SOUND, false)
                 setOutput(SignalOutput.SCREEN, false)

@@ -1,11 +1,12 @@
 package pl.ralvilix.mors.data
 
 import pl.ralvilix.mors.device.TorchBackend
+import pl.ralvilix.mors.domain.MorseTiming
 
 /** Pełny stan ustawień appki. */
 data class AppSettings(
     /** WPM, domyślnie 12. */
-    val wpm: Int = 12,
+    val wpm: Int = MorseTiming.DEFAULT_WPM,
     /** Powtarzanie wysyłanej wiadomości. */
     val repeat: Boolean = false,
     /** Pauza między wysłaniami w sekundach, 1..10, domyślnie 3. */

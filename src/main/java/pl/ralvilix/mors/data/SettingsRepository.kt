@@ -15,6 +15,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.map
 import pl.ralvilix.mors.device.TorchBackend
+import pl.ralvilix.mors.domain.MorseTiming
 
 /**
  * The delegate keeps one DataStore per process; renaming "mors_settings" leaves earlier stored
@@ -44,9 +45,10 @@ class SettingsRepository(context: Context) {
         }
         .map { p ->
             AppSettings(
-                (p[WPM] ?: 12).coerceIn(5, 30),
+                (p[WPM] ?: MorseTiming.DEFAULT_WPM).coerceIn(MorseTiming.MIN_WPM, MorseTiming.MAX_WPM),
                 p[REPEAT] ?: false,
-                (p[REPEAT_PAUSE] ?: 3).coerceIn(1, 10),
+                (p[REPEAT_PAUSE] ?: AppSettings.DEFAULT_REPEAT_PAUSE_S)
+                    .coerceIn(AppSettings.MIN_REPEAT_PAUSE_S, AppSettings.MAX_REPEAT_PAUSE_S),
                 p[OUT_TORCH] ?: true,
                 p[OUT_SOUND] ?: false,
                 p[OUT_SCREEN] ?: false,
@@ -61,12 +63,12 @@ class SettingsRepository(context: Context) {
     /**
      * Same bounds as on read: 3 is stored as 5, and 99 as 30.
      */
-    suspend fun setWpm(v: Int) = edit { it[WPM] = v.coerceIn(5, 30) }
+    suspend fun setWpm(v: Int) = edit { it[WPM] = v.coerceIn(MorseTiming.MIN_WPM, MorseTiming.MAX_WPM) }
 
     suspend fun setRepeat(v: Boolean) = edit { it[REPEAT] = v }
 
     suspend fun setRepeatPause(seconds: Int) =
-        edit { it[REPEAT_PAUSE] = seconds.coerceIn(1, 10) }
+        edit { it[REPEAT_PAUSE] = seconds.coerceIn(AppSettings.MIN_REPEAT_PAUSE_S, AppSettings.MAX_REPEAT_PAUSE_S) }
 
     /** Przełączanie kanałów. [SignalOutput] mapuje wprost na klucze preferencji. */
     suspend fun setOutput(output: SignalOutput, enabled: Boolean) = edit {

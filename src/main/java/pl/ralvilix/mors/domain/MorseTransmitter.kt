@@ -32,7 +32,7 @@ class MorseTransmitter(
     val state: StateFlow<TransmissionState> = _state.asStateFlow()
 
     // Written by setWpm from any thread and read live by the run coroutine — hence @Volatile.
-    @Volatile private var wpm: Int = 12
+    @Volatile private var wpm: Int = MorseTiming.DEFAULT_WPM
     @Volatile private var activeSink: SignalSink? = null
     // Current position, updated by the run coroutine; read by pause() to compute the resume point.
     @Volatile private var currentSegment: Int = 0
@@ -40,7 +40,7 @@ class MorseTransmitter(
 
     // All of the fields below are only touched while holding [mutex].
     private var plan = TransmissionPlan.EMPTY
-    private var config = TransmitConfig(wpm = 12, repeat = false, repeatPauseMs = 0L)
+    private var config = TransmitConfig(wpm = MorseTiming.DEFAULT_WPM, repeat = false, repeatPauseMs = 0L)
     private var resumeSegment = 0
     private var resumePass = 1
     private var runJob: Job? = null
@@ -59,7 +59,7 @@ class MorseTransmitter(
                     this@MorseTransmitter.plan = plan
                     this@MorseTransmitter.config = config
                     // The speed is clamped to 5..30, so 40 becomes 30 and 2 becomes 5.
-                    this@MorseTransmitter.wpm = config.wpm.coerceIn(5, 30)
+                    this@MorseTransmitter.wpm = config.wpm.coerceIn(MorseTiming.MIN_WPM, MorseTiming.MAX_WPM)
                     activeSink = sink
                     _state.value = TransmissionState(
                         status = TransmitStatus.RUNNING,
@@ -132,7 +132,7 @@ class MorseTransmitter(
 
     /** Live speed update; applies from the next segment onward (no schedule rebuild, no jump). */
     fun setWpm(value: Int) {
-        wpm = value.coerceIn(5, 30)
+        wpm = value.coerceIn(MorseTiming.MIN_WPM, MorseTiming.MAX_WPM)
     }
 
     /**

@@ -107,7 +107,7 @@ class MorseViewModel(application: Application, private val saved: SavedStateHand
 
     fun updateInput(value: String) {
         // Input is capped at 500 characters; shorter text passes unchanged.
-        val capped = value.take(500)
+        val capped = value.take(MorseCode.MAX_INPUT_LENGTH)
         input = capped
         saved[KEY_INPUT] = capped
     }
