@@ -63,18 +63,17 @@ import pl.ralvilix.mors.ui.theme.SignalAmber
 /** Root of the UI: theme, bottom navigation over [Destination], snackbars and the start flow. */
 @Composable
 fun MorseApp(viewModel: MorseViewModel) {
-    val vm = viewModel
-    val settings by vm.settings.collectAsStateWithLifecycle()
-    val txState = vm.transmission.collectAsStateWithLifecycle()
+    val settings by viewModel.settings.collectAsStateWithLifecycle()
+    val txState = viewModel.transmission.collectAsStateWithLifecycle()
     val tx by txState
-    val flow by vm.flow.collectAsStateWithLifecycle()
+    val flow by viewModel.flow.collectAsStateWithLifecycle()
     val context = LocalContext.current
     val snackbar = remember { SnackbarHostState() }
     var route by rememberSaveable { mutableStateOf(Destination.TRANSMIT.route) }
     val destination = Destination.entries.first { it.route == route }
 
     MorseTheme(settings.themeMode) {
-        LaunchedEffect(Unit) { collectMessages(vm, snackbar, context) }
+        LaunchedEffect(Unit) { collectMessages(viewModel, snackbar, context) }
         LaunchedEffect(tx.status) { showTransmitFailure(txState, snackbar, context) }
 
         Scaffold(
@@ -94,21 +93,21 @@ fun MorseApp(viewModel: MorseViewModel) {
         ) { padding ->
             val modifier = Modifier.fillMaxSize().padding(padding)
             when (destination) {
-                Destination.TRANSMIT -> TransmitScreen(vm, modifier)
+                Destination.TRANSMIT -> TransmitScreen(viewModel, modifier)
                 Destination.LIBRARY -> LibraryScreen(
-                    vm = vm,
+                    vm = viewModel,
                     onLoadIntoEditor = { text ->
-                        vm.updateInput(text)
+                        viewModel.updateInput(text)
                         route = Destination.TRANSMIT.route
                     },
                     modifier = modifier,
                 )
                 Destination.LEARN -> LearnScreen(modifier)
-                Destination.SETTINGS -> SettingsScreen(vm, modifier)
+                Destination.SETTINGS -> SettingsScreen(viewModel, modifier)
             }
         }
 
-        StartFlowDialogs(vm, flow)
+        StartFlowDialogs(viewModel, flow)
 
         // The screen is kept on for as long as a transmission is active.
         val view = LocalView.current
@@ -117,8 +116,8 @@ fun MorseApp(viewModel: MorseViewModel) {
             KeepScreenOnEffect(view)
         }
 
-        if (tx.isActive && SignalOutput.SCREEN in vm.activeOutputs) {
-            ScreenSignal(vm, tx)
+        if (tx.isActive && SignalOutput.SCREEN in viewModel.activeOutputs) {
+            ScreenSignal(viewModel, tx)
         }
     }
 }
